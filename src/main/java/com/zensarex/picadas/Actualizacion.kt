@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 object Actualizacion {
 
-    private const val URL_VERSION = "https://servidor.example/api-version-picadas.php"
+    private val URL_VERSION = servidor() + "/api-version-picadas.php"
     private const val PREFS = "actualizacion_picadas"
     private const val APK_TEMPORAL = "actualizacion.apk"
 

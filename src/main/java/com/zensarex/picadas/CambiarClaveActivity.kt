@@ -43,17 +43,17 @@ class CambiarClaveActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setPadding(dp(20), dp(24), dp(20), dp(24))
-            setBackgroundColor(getFONDO())
+            setBackgroundColor(FONDO)
         }
 
-        cont.addView(texto(ctx, "Cambia tu contraseña", 22f, getTEXTO()).apply {
+        cont.addView(texto(ctx, "Cambia tu contraseña", 22f, TEXTO).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         })
         cont.addView(texto(
             ctx,
             "Has entrado con una contraseña temporal. Pon una contraseña tuya " +
                 "para seguir usando Picadas (mínimo 8 caracteres).",
-            14f, getMUTE()
+            14f, MUTE
         ), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
 
         actual = campo(ctx, "Contraseña temporal (la del correo)", clave = true)
@@ -63,13 +63,13 @@ class CambiarClaveActivity : Activity() {
         cont.addView(nueva, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
         cont.addView(repetir, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
 
-        boton = crearBoton(ctx, "Guardar y continuar", getVERDE()) { guardar() }
+        boton = crearBoton(ctx, "Guardar y continuar", VERDE) { guardar() }
         cont.addView(boton, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
 
-        aviso = texto(ctx, "", 14f, getMUTE()).apply { gravity = Gravity.CENTER_HORIZONTAL }
+        aviso = texto(ctx, "", 14f, MUTE).apply { gravity = Gravity.CENTER_HORIZONTAL }
         cont.addView(aviso, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
 
-        cont.addView(crearBoton(ctx, "Cerrar sesión", getLINEA()) { salir() },
+        cont.addView(crearBoton(ctx, "Cerrar sesión", LINEA) { salir() },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) })
 
         setContentView(cont)

@@ -13,6 +13,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 // Avisos de notas: guarda qué nota tiene aviso y cuándo toca, y lo programa con WorkManager.
@@ -125,3 +126,11 @@ object NotaAviso {
      */
     const val CLAVE_ID = "nota"
 }
+
+// La hora de ese día en el móvil.
+fun instanteDia(clave: String, hora: Int, minuto: Int): Long =
+    Calendar.getInstance().apply {
+        set(clave.substring(0, 4).toInt(), clave.substring(4, 6).toInt() - 1,
+            clave.substring(6, 8).toInt(), hora, minuto, 0)
+        set(Calendar.MILLISECOND, 0)
+    }.timeInMillis

@@ -1,6 +1,8 @@
 package com.zensarex.picadas
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -13,7 +15,7 @@ import java.net.URLEncoder
  * El token de sesión se guarda en las preferencias y se envía en cada llamada.
  */
 object Servidor {
-    private const val BASE = "https://servidor.example/api-picadas.php"
+    private val BASE = servidor() + "/api-picadas.php"
 
     /**
      * Null when no session is stored.
@@ -104,3 +106,18 @@ object Servidor {
 
     class Respuesta(val codigo: Int, val datos: JSONObject)
 }
+
+/** Cierra la sesión en este móvil y devuelve al inicio de sesión. */
+fun Activity.volverAEntrar() {
+    // The token is cleared first so later calls go without Authorization. finish() drops this
+    // screen from the back stack.
+    Servidor.guardarToken(this, null)
+    startActivity(Intent(this, LoginActivity::class.java)); finish()
+}
+
+/** Forma estática de [volverAEntrar], como la llaman las pantallas. */
+@JvmName("volverAEntrarDesde")
+fun volverAEntrar(a: Activity) = a.volverAEntrar()
+
+/** Esquema y máquina del servidor: la propiedad picadas.servidor, o el de siempre. */
+fun servidor(): String = System.getProperty("picadas.servidor", "https://servidor.example")

@@ -35,12 +35,23 @@ val VERDE = 0xFF2F6F4F.toInt()
  */
 fun Context.dp(n: Int) = (n * resources.displayMetrics.density).toInt()
 
+/* Formas estáticas de las extensiones, como las llaman algunas pantallas: dp(c, 16). */
+@JvmName("dpDe")
+fun dp(c: Context, n: Int) = c.dp(n)
+
 fun Context.fondo(color: Int, radioDp: Int = 12) = GradientDrawable().apply {
     setColor(color); cornerRadius = dp(radioDp).toFloat()
 }
 
+@JvmName("fondoDe")
+fun fondo(c: Context, color: Int, radioDp: Int = 12) = c.fondo(color, radioDp)
+
 fun Context.texto(valor: String, tamano: Float = 14f, color: Int = 0xFF1B2A2A.toInt()) =
     TextView(this).apply { text = valor; textSize = tamano; setTextColor(color) }
+
+@JvmName("textoDe")
+fun texto(c: Context, valor: String, tamano: Float = 14f, color: Int = 0xFF1B2A2A.toInt()) =
+    c.texto(valor, tamano, color)
 
 fun Context.campo(pista: String, secreto: Boolean = false) = EditText(this).apply {
     hint = pista; setHintTextColor(MUTE); setTextColor(TEXTO); background = fondo(TARJETA)
@@ -48,6 +59,9 @@ fun Context.campo(pista: String, secreto: Boolean = false) = EditText(this).appl
     inputType = if (secreto) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
     else InputType.TYPE_CLASS_TEXT
 }
+
+@JvmName("campoDe")
+fun campo(c: Context, pista: String, clave: Boolean = false) = c.campo(pista, clave)
 
 fun Context.crearBoton(etiqueta: String, color: Int = NARANJA, accion: () -> Unit) =
     Button(this).apply {
@@ -57,6 +71,10 @@ fun Context.crearBoton(etiqueta: String, color: Int = NARANJA, accion: () -> Uni
         setTextColor(if (color == LINEA || color == TARJETA) TEXTO else 0xFFFFFFFF.toInt())
         background = fondo(color); setOnClickListener { accion() }
     }
+
+@JvmName("crearBotonDe")
+fun crearBoton(c: Context, etiqueta: String, color: Int = NARANJA, accion: () -> Unit) =
+    c.crearBoton(etiqueta, color, accion)
 
 // Lee solo los límites (sin decodificar) y muestrea a potencia de dos para no gastar memoria.
 fun Context.miniatura(uri: String, lado: Int): Bitmap? {
