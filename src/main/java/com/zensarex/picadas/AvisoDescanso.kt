@@ -57,7 +57,7 @@ object AvisoDescanso {
             c, NOTIFICACION, Intent(c, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val titulo = "Llevas 1 h 30 min fuera"
+        val titulo = "Llevas ${hm(Ajustes.descansoMs(c))} fuera"
         val texto = "Si sigues trabajando, ficha la entrada. Si has terminado la jornada, no hace falta hacer nada."
         @Suppress("DEPRECATION")
         val avisoTrabajo = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

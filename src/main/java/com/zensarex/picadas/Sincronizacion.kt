@@ -370,7 +370,9 @@ object Sincronizacion {
     private fun fotosJpeg(c: Context, uris: List<String>): List<ByteArray>? {
         val out = ArrayList<ByteArray>()
         for (uri in uris) {
-            val b = fotoJpeg(c, uri) ?: return null   // si una no puede codificarse, no se subirá la nota
+            // A photo that can't be opened (file gone, permission lost) throws rather than giving null.
+            val b = (try { fotoJpeg(c, uri) } catch (e: IOException) { null } catch (e: SecurityException) { null })
+                ?: return null   // si una no puede codificarse, no se subirá la nota
             out.add(b)
         }
         return out

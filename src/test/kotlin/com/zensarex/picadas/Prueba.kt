@@ -42,7 +42,7 @@ object ServidorPrueba {
     /** El último dato mandado por correo tras `etiqueta` ("código: ", "contraseña temporal: "). */
     fun ultimoCorreo(etiqueta: String): String {
         esperar { salida.any { it.contains(etiqueta) } }
-        return salida.last { it.contains(etiqueta) }.substringAfter(etiqueta).trim().trimEnd('.')
+        return salida.last { it.contains(etiqueta) }.substringAfter(etiqueta).substringBefore(' ').trimEnd('.')
     }
 }
 
