@@ -16,6 +16,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -48,25 +49,7 @@ class CalendarioActivity : Activity() {
             setPadding(dp(16), dp(16), dp(16), dp(24))
             setBackgroundColor(FONDO)
         }
-        raiz.addView(texto("Calendario laboral", 20f, TEXTO))
-
-        val selector = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
-        selector.addView(crearBoton("‹", LINEA) { mes.add(Calendar.MONTH, -1); pintarMes() },
-            LinearLayout.LayoutParams(dp(56), WRAP))
-        etiquetaMes = texto("", 17f, TEXTO).apply { gravity = Gravity.CENTER }
-        selector.addView(etiquetaMes, LinearLayout.LayoutParams(0, WRAP, 1f))
-        selector.addView(crearBoton("›", LINEA) { mes.add(Calendar.MONTH, 1); pintarMes() },
-            LinearLayout.LayoutParams(dp(56), WRAP))
-        raiz.addView(selector, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(12) })
-
-        val cabecera = LinearLayout(this)
-        for (l in listOf("L", "M", "X", "J", "V", "S", "D"))
-            cabecera.addView(texto(l, 13f, MUTE).apply { gravity = Gravity.CENTER },
-                LinearLayout.LayoutParams(0, WRAP, 1f))
-        raiz.addView(cabecera, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8) })
-
-        rejilla = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        raiz.addView(rejilla, LinearLayout.LayoutParams(MATCH, WRAP))
+        montarMes(raiz, "Calendario laboral", mes) { pintarMes() }.let { etiquetaMes = it.first; rejilla = it.second }
         detalle = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         raiz.addView(detalle, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(16) })
 
@@ -85,46 +68,26 @@ class CalendarioActivity : Activity() {
     }
 
     private fun pintarMes() {
-        etiquetaMes.text = SimpleDateFormat("MMMM yyyy", Locale("es", "ES")).format(mes.time)
-        rejilla.removeAllViews()
         val conDatos = (Datos.picadas(this).map { claveDia(it.cuando) } +
             Datos.trabajos(this).map { claveDia(it.cuando) }).toSet()
         val hoy = claveDia(System.currentTimeMillis())
-        // Calendar numbers Sunday 1 and Monday 2, so (+5) % 7 gives the empty cells before day 1
-        // in a week that starts on Monday.
-        val hueco = (mes.get(Calendar.DAY_OF_WEEK) + 5) % 7
-        val dias = mes.getActualMaximum(Calendar.DAY_OF_MONTH)
-        val c = mes.clone() as Calendar
-        var fila = LinearLayout(this)
-        // Whole weeks: the last row is padded with empty cells up to 7.
-        for (i in 0 until (hueco + dias + 6) / 7 * 7) {
-            if (i % 7 == 0) {
-                fila = LinearLayout(this)
-                rejilla.addView(fila, LinearLayout.LayoutParams(MATCH, WRAP))
+        pintarSemanas(rejilla, etiquetaMes, mes, 44) { n, clave ->
+            val relleno = when {
+                clave == hoy -> getColorNaranja()
+                clave in conDatos -> getColorVerde()
+                else -> null
             }
-            val n = i - hueco + 1
-            val celda = TextView(this)
-            if (n in 1..dias) {
-                c.set(Calendar.DAY_OF_MONTH, n)
-                val clave = claveDia(c.timeInMillis)
-                val relleno = when {
-                    clave == hoy -> getColorNaranja()
-                    clave in conDatos -> getColorVerde()
-                    else -> null
-                }
-                celda.text = "$n"
-                celda.textSize = 15f
-                celda.gravity = Gravity.CENTER
-                celda.setTextColor(if (relleno != null) getBLANCO() else TEXTO)
+            TextView(this).apply {
+                text = "$n"
+                textSize = 15f
+                gravity = Gravity.CENTER
+                setTextColor(if (relleno != null) getBLANCO() else TEXTO)
                 // El día elegido lleva un borde.
-                celda.background = fondo(relleno ?: FONDO, 8).apply {
+                background = fondo(relleno ?: FONDO, 8).apply {
                     if (clave == dia) setStroke(dp(2), TEXTO)
                 }
-                celda.setOnClickListener { dia = clave; refrescar() }
+                setOnClickListener { dia = clave; refrescar() }
             }
-            fila.addView(celda, LinearLayout.LayoutParams(0, dp(44), 1f).apply {
-                setMargins(dp(2), dp(2), dp(2), dp(2))
-            })
         }
     }
 
@@ -206,6 +169,63 @@ class CalendarioActivity : Activity() {
             }
             .setNegativeButton("Cancelar", null)
             .show()
+    }
+}
+
+/**
+ * Lo común de los dos calendarios: el título, el selector ‹ mes › (que llama a pintar tras mover el
+ * mes), las letras de la semana y la rejilla. Devuelve la etiqueta del mes y la rejilla.
+ */
+fun Activity.montarMes(raiz: LinearLayout, titulo: String, mes: Calendar,
+                       pintar: () -> Unit): Pair<TextView, LinearLayout> {
+    raiz.addView(texto(titulo, 20f, TEXTO))
+    val selector = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
+    selector.addView(crearBoton("‹", LINEA) { mes.add(Calendar.MONTH, -1); pintar() },
+        LinearLayout.LayoutParams(dp(56), WRAP))
+    val etiqueta = texto("", 17f, TEXTO).apply { gravity = Gravity.CENTER }
+    selector.addView(etiqueta, LinearLayout.LayoutParams(0, WRAP, 1f))
+    selector.addView(crearBoton("›", LINEA) { mes.add(Calendar.MONTH, 1); pintar() },
+        LinearLayout.LayoutParams(dp(56), WRAP))
+    raiz.addView(selector, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(12) })
+
+    val cabecera = LinearLayout(this)
+    for (l in Aviso.LETRAS)
+        cabecera.addView(texto(l, 13f, MUTE).apply { gravity = Gravity.CENTER },
+            LinearLayout.LayoutParams(0, WRAP, 1f))
+    raiz.addView(cabecera, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8) })
+
+    val rejilla = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+    raiz.addView(rejilla, LinearLayout.LayoutParams(MATCH, WRAP))
+    return etiqueta to rejilla
+}
+
+/**
+ * Pone el nombre del mes y sus semanas, lunes primero; celda(n, clave) da la vista de cada día.
+ */
+fun Activity.pintarSemanas(rejilla: LinearLayout, etiqueta: TextView, mes: Calendar, altoDp: Int,
+                           celda: (Int, String) -> View) {
+    etiqueta.text = SimpleDateFormat("MMMM yyyy", Locale("es", "ES")).format(mes.time)
+    rejilla.removeAllViews()
+    // Calendar numbers Sunday 1 and Monday 2, so (+5) % 7 gives the empty cells before day 1
+    // in a week that starts on Monday.
+    val hueco = (mes.get(Calendar.DAY_OF_WEEK) + 5) % 7
+    val dias = mes.getActualMaximum(Calendar.DAY_OF_MONTH)
+    val c = mes.clone() as Calendar
+    var fila = LinearLayout(this)
+    // Whole weeks: the last row is padded with empty cells up to 7.
+    for (i in 0 until (hueco + dias + 6) / 7 * 7) {
+        if (i % 7 == 0) {
+            fila = LinearLayout(this)
+            rejilla.addView(fila, LinearLayout.LayoutParams(MATCH, WRAP))
+        }
+        val n = i - hueco + 1
+        val vista = if (n in 1..dias) {
+            c.set(Calendar.DAY_OF_MONTH, n)
+            celda(n, claveDia(c.timeInMillis))
+        } else View(this)
+        fila.addView(vista, LinearLayout.LayoutParams(0, dp(altoDp), 1f).apply {
+            setMargins(dp(2), dp(2), dp(2), dp(2))
+        })
     }
 }
 

@@ -59,25 +59,7 @@ class CalendarioPersonalActivity : Activity() {
             setPadding(dp(16), dp(16), dp(16), dp(24))
             setBackgroundColor(FONDO)
         }
-        raiz.addView(texto("Calendario personal", 20f, TEXTO))
-
-        val selector = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
-        selector.addView(crearBoton("‹", LINEA) { mes.add(Calendar.MONTH, -1); pintarMes() },
-            LinearLayout.LayoutParams(dp(56), WRAP))
-        etiquetaMes = texto("", 17f, TEXTO).apply { gravity = Gravity.CENTER }
-        selector.addView(etiquetaMes, LinearLayout.LayoutParams(0, WRAP, 1f))
-        selector.addView(crearBoton("›", LINEA) { mes.add(Calendar.MONTH, 1); pintarMes() },
-            LinearLayout.LayoutParams(dp(56), WRAP))
-        raiz.addView(selector, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(12) })
-
-        val cabecera = LinearLayout(this)
-        for (l in listOf("L", "M", "X", "J", "V", "S", "D"))
-            cabecera.addView(texto(l, 13f, MUTE).apply { gravity = Gravity.CENTER },
-                LinearLayout.LayoutParams(0, WRAP, 1f))
-        raiz.addView(cabecera, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8) })
-
-        rejilla = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        raiz.addView(rejilla, LinearLayout.LayoutParams(MATCH, WRAP))
+        montarMes(raiz, "Calendario personal", mes) { pintarMes() }.let { etiquetaMes = it.first; rejilla = it.second }
         detalle = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         raiz.addView(detalle, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(16) })
 
@@ -113,57 +95,38 @@ class CalendarioPersonalActivity : Activity() {
     }
 
     private fun pintarMes() {
-        etiquetaMes.text = SimpleDateFormat("MMMM yyyy", Locale("es", "ES")).format(mes.time)
-        rejilla.removeAllViews()
         val cuentas = Notas.contarPorDia(this)
         val hoy = claveDiaPersonal(System.currentTimeMillis())
-        // Calendar numbers Sunday 1 and Monday 2, so (+5) % 7 gives the empty cells before day 1
-        // in a week that starts on Monday.
-        val hueco = (mes.get(Calendar.DAY_OF_WEEK) + 5) % 7
-        val dias = mes.getActualMaximum(Calendar.DAY_OF_MONTH)
-        val c = mes.clone() as Calendar
-        var fila = LinearLayout(this)
-        for (i in 0 until (hueco + dias + 6) / 7 * 7) {
-            if (i % 7 == 0) {
-                fila = LinearLayout(this)
-                rejilla.addView(fila, LinearLayout.LayoutParams(MATCH, WRAP))
-            }
-            val n = i - hueco + 1
+        pintarSemanas(rejilla, etiquetaMes, mes, 48) { n, clave ->
             val celda = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER
             }
-            if (n in 1..dias) {
-                c.set(Calendar.DAY_OF_MONTH, n)
-                val clave = claveDiaPersonal(c.timeInMillis)
-                val cuenta = cuentas[clave] ?: 0
-                val tinta = when {
-                    clave == hoy -> getBLANCO_NOTAS()
-                    cuenta > 0 -> getAZUL_TEXTO()
-                    else -> TEXTO
-                }
-                celda.background = fondo(when {
-                    clave == hoy -> getAZUL()
-                    cuenta > 0 -> getAZUL_SUAVE()
-                    else -> FONDO
-                }, 8).apply { if (clave == dia) setStroke(dp(2), TEXTO) }
-                val elegir = View.OnClickListener { dia = clave; refrescar() }
-                celda.setOnClickListener(elegir)
-                celda.addView(texto("$n", 15f, tinta).apply {
-                    gravity = Gravity.CENTER
-                    setOnClickListener(elegir)
-                }, LinearLayout.LayoutParams(MATCH, WRAP))
-                // The count reads "2 notas", never a bare number that could pass for a day.
-                if (cuenta > 0) celda.addView(texto(if (cuenta == 1) "1 nota" else "$cuenta notas",
-                    10f, tinta).apply {
-                    gravity = Gravity.CENTER
-                    maxLines = 1
-                    setTypeface(typeface, Typeface.BOLD)
-                }, LinearLayout.LayoutParams(MATCH, WRAP))
+            val cuenta = cuentas[clave] ?: 0
+            val tinta = when {
+                clave == hoy -> getBLANCO_NOTAS()
+                cuenta > 0 -> getAZUL_TEXTO()
+                else -> TEXTO
             }
-            fila.addView(celda, LinearLayout.LayoutParams(0, dp(48), 1f).apply {
-                setMargins(dp(2), dp(2), dp(2), dp(2))
-            })
+            celda.background = fondo(when {
+                clave == hoy -> getAZUL()
+                cuenta > 0 -> getAZUL_SUAVE()
+                else -> FONDO
+            }, 8).apply { if (clave == dia) setStroke(dp(2), TEXTO) }
+            val elegir = View.OnClickListener { dia = clave; refrescar() }
+            celda.setOnClickListener(elegir)
+            celda.addView(texto("$n", 15f, tinta).apply {
+                gravity = Gravity.CENTER
+                setOnClickListener(elegir)
+            }, LinearLayout.LayoutParams(MATCH, WRAP))
+            // The count reads "2 notas", never a bare number that could pass for a day.
+            if (cuenta > 0) celda.addView(texto(if (cuenta == 1) "1 nota" else "$cuenta notas",
+                10f, tinta).apply {
+                gravity = Gravity.CENTER
+                maxLines = 1
+                setTypeface(typeface, Typeface.BOLD)
+            }, LinearLayout.LayoutParams(MATCH, WRAP))
+            celda
         }
     }
 
