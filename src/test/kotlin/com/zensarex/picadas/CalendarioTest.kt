@@ -3,8 +3,6 @@ package com.zensarex.picadas
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.TimePickerDialog
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
@@ -83,9 +80,7 @@ class CalendarioTest {
         val (desde, hasta) = limitesDia(dia)
         apuntarDia(dia)
         // Robolectric no da Internet a su red: se la damos para subir el día.
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        conRed()
         assertTrue(Sincronizacion.sincronizar(app))
         val a = Robolectric.buildActivity(CalendarioActivity::class.java).setup().get()
         pulsar(a, "15")

@@ -2,6 +2,8 @@ package com.zensarex.picadas
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +13,7 @@ import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -52,6 +55,13 @@ val app get() = RuntimeEnvironment.getApplication()
 fun entrar(clave: String = "clave-prueba-1") {
     val r = Servidor.llamar(app, "entrar", JSONObject().put("acceso", "prueba").put("clave", clave))
     Servidor.guardarToken(app, r.datos.getString("token"))
+}
+
+/** Robolectric da una red sin Internet: se la pone, para que Sincronizacion.hayConexion valga. */
+fun conRed() {
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+        .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
 }
 
 /** Deja correr el hilo principal hasta que se cumpla la condición (los hilos de red la cumplen). */

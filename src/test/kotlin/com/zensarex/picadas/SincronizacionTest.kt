@@ -3,8 +3,6 @@ package com.zensarex.picadas
 import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.util.Base64
 import androidx.work.Data
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,10 +30,7 @@ class SincronizacionTest {
     @Before fun servidor() {
         ServidorPrueba.arrancar()
         entrar()
-        // La red de Robolectric no tiene Internet: se la damos.
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        conRed()
     }
 
     private fun sincronizar() = SincroWorker(app, WorkerParameters(Data.Builder().build())).doWork()
