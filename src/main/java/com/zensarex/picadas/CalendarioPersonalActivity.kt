@@ -15,7 +15,6 @@ import android.app.AlertDialog
 import android.app.TimePickerDialog
 import android.content.Intent
 import android.graphics.Typeface
-import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
@@ -73,7 +72,7 @@ class CalendarioPersonalActivity : Activity() {
             gravity = Gravity.TOP
         }
         raiz.addView(campoNota, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8) })
-        raiz.addView(crearBoton("Añadir fotos", LINEA) { elegirFotos() },
+        raiz.addView(crearBoton("Añadir fotos", LINEA) { elegirFotos(PETICION_FOTOS) },
             LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8) })
         filaFotos = LinearLayout(this)
         raiz.addView(HorizontalScrollView(this).apply { addView(filaFotos) },
@@ -209,29 +208,12 @@ class CalendarioPersonalActivity : Activity() {
             .show()
     }
 
-    private fun elegirFotos() {
-        // Same picker as NuevoTrabajoActivity: ACTION_OPEN_DOCUMENT allows a persisted grant.
-        val i = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
-            addCategory(Intent.CATEGORY_OPENABLE)
-            type = "image/*"
-            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        startActivityForResult(i, PETICION_FOTOS)
-    }
-
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != PETICION_FOTOS || resultCode != Activity.RESULT_OK || data == null) return
-        val uris = mutableListOf<Uri>()
-        // Varias fotos llegan en `clipData`; si no hay, se toma la única de `data`.
-        data.clipData?.let { cd -> for (i in 0 until cd.itemCount) uris.add(cd.getItemAt(i).uri) }
-        if (uris.isEmpty()) data.data?.let { uris.add(it) }
-        for (uri in uris) {
-            try {
-                contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            } catch (_: SecurityException) {}
+        // Same picker as NuevoTrabajoActivity, with the read grant persisted.
+        for (uri in fotosElegidas(data)) {
             fotos.add(uri.toString())
             ponerMiniatura(filaFotos, uri.toString())
         }

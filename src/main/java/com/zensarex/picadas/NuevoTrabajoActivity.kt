@@ -56,7 +56,7 @@ class NuevoTrabajoActivity : Activity() {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(this@NuevoTrabajoActivity, 12) })
 
-        raiz.addView(crearBoton(this, "Añadir fotos", LINEA) { elegirFotos() }, LinearLayout.LayoutParams(
+        raiz.addView(crearBoton(this, "Añadir fotos", LINEA) { elegirFotos(PETICION_FOTOS) }, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(this@NuevoTrabajoActivity, 12) })
 
@@ -83,34 +83,12 @@ class NuevoTrabajoActivity : Activity() {
         setContentView(ScrollView(this).apply { setBackgroundColor(FONDO); addView(raiz) })
     }
 
-    private fun elegirFotos() {
-        // ACTION_OPEN_DOCUMENT is what makes the takePersistableUriPermission call below possible.
-        // That lets stored URIs stay readable after a restart.
-        val i = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
-            addCategory(Intent.CATEGORY_OPENABLE)
-            type = "image/*"
-            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        startActivityForResult(i, PETICION_FOTOS)
-    }
-
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled pick, or any other request code, is ignored.
         if (requestCode == PETICION_FOTOS && resultCode == Activity.RESULT_OK && data != null) {
-            val uris = mutableListOf<Uri>()
-            // Varias fotos llegan en `clipData`; si no hay, se toma la única de `data`.
-            data.clipData?.let { cd -> for (i in 0 until cd.itemCount) uris.add(cd.getItemAt(i).uri) }
-            // When the user picks a single photo, clipData is null and the URI comes in data.data.
-            if (uris.isEmpty()) data.data?.let { uris.add(it) }
-            uris.forEach { uri ->
-                try {
-                    // If the grant can't be persisted, the photo is still kept. It stays readable
-                    // only while the temporary grant lasts.
-                    contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                } catch (_: SecurityException) {}
+            fotosElegidas(data).forEach { uri ->
                 // Picking a photo that is already in the list adds it a second time.
                 fotos.add(uri.toString())
                 agregarMiniatura(uri)
@@ -148,4 +126,34 @@ class NuevoTrabajoActivity : Activity() {
         Sincronizacion.programar(this)
         finish()
     }
+}
+
+/** Abre el selector de fotos del sistema; la respuesta llega con `peticion`. */
+fun Activity.elegirFotos(peticion: Int) {
+    // ACTION_OPEN_DOCUMENT is what makes the takePersistableUriPermission call below possible.
+    // That lets stored URIs stay readable after a restart.
+    val i = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+        addCategory(Intent.CATEGORY_OPENABLE)
+        type = "image/*"
+        putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    startActivityForResult(i, peticion)
+}
+
+/** Las fotos que devuelve el selector, con su permiso de lectura guardado si se puede. */
+fun Activity.fotosElegidas(data: Intent): List<Uri> {
+    val uris = mutableListOf<Uri>()
+    // Varias fotos llegan en `clipData`; si no hay, se toma la única de `data`.
+    data.clipData?.let { cd -> for (i in 0 until cd.itemCount) uris.add(cd.getItemAt(i).uri) }
+    // When the user picks a single photo, clipData is null and the URI comes in data.data.
+    if (uris.isEmpty()) data.data?.let { uris.add(it) }
+    uris.forEach { uri ->
+        try {
+            // If the grant can't be persisted, the photo is still kept. It stays readable
+            // only while the temporary grant lasts.
+            contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        } catch (_: SecurityException) {}
+    }
+    return uris
 }
