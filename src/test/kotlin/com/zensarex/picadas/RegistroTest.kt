@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.OutputStream
@@ -72,5 +73,6 @@ class RegistroTest {
         pulsar(a, "Descargar PDF")
         val pdf = String(guardarComo(a, "registro.pdf"), Charsets.ISO_8859_1)
         assertEquals(2, Regex("/Type\\s*/Page(?!s)").findAll(pdf).count())
+        assertEquals("PDF guardado", ShadowToast.getTextOfLatestToast())
     }
 }
