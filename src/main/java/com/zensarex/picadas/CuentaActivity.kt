@@ -154,6 +154,8 @@ class CuentaActivity : Activity() {
                         Servidor.llamar(this, "nueva_clave", JSONObject())
                     } catch (_: Exception) { null }
                     runOnUiThread {
+                        // If the user has already left the screen, no dialog opens on it.
+                        if (isFinishing) return@runOnUiThread
                         when {
                             res == null -> mensaje(
                                 "Sin conexión con el servidor. Inténtalo más tarde.")
@@ -207,6 +209,7 @@ class CuentaActivity : Activity() {
     }
 
     private fun mensaje(texto: String) {
+        if (isFinishing) return
         AlertDialog.Builder(this).setMessage(texto)
             .setPositiveButton("Cerrar", null).show()
     }

@@ -73,7 +73,10 @@ object Recordatorio {
 
         anteriores
             .filter { viejo -> lista.none { it.id == viejo.id } }
-            .forEach { trabajos.cancelUniqueWork(nombreTrabajo(it.id)) }
+            .forEach {
+                trabajos.cancelUniqueWork(nombreTrabajo(it.id))
+                trabajos.cancelUniqueWork(nombreTrabajoDia(it.id))
+            }
         lista.forEach { programar(c, it) }
     }
 

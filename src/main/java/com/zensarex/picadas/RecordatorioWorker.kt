@@ -35,7 +35,7 @@ class RecordatorioWorker(c: Context, p: WorkerParameters) : Worker(c, p) {
 
         // Solo se avisa si no han pasado más de 3 horas desde la hora prevista, es día de avisar
         // y no se está ya dentro de la jornada.
-        if (ahora <= previsto + 3 * 3_600_000L && aviso.avisaEl(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) && !Datos.estaDentro(ctx)) {
+        if (ahora <= previsto + 3 * 3_600_000L && aviso.avisaEl(Calendar.getInstance().apply { timeInMillis = previsto }.get(Calendar.DAY_OF_WEEK)) && !Datos.estaDentro(ctx)) {
             Recordatorio.mostrar(ctx, id, aviso.textoAviso())
             if (aviso.voz) Voz.decir(ctx, aviso.textoAviso())
         }

@@ -2,6 +2,7 @@ package com.zensarex.picadas
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.widget.EditText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -110,5 +111,16 @@ class SesionTest {
         entrar()
         val b = Robolectric.buildActivity(CuentaActivity::class.java).setup().get()
         esperar { textos(b).any { it.startsWith("Prueba gratuita (caducada)\n") } }
+
+        // Atrás después de «Enviar» y antes de la respuesta: no se abre ningún diálogo en la pantalla cerrada.
+        pulsar(b, "Generar nueva contraseña por email")
+        val hilos = Thread.getAllStackTraces().keys
+        ultimo().performClick()
+        b.finish()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Espera a que acabe el hilo de la llamada: su respuesta queda en el hilo principal.
+        (Thread.getAllStackTraces().keys - hilos).filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Enviar", ultimo().text)
     }
 }
