@@ -28,7 +28,7 @@ object Actualizacion {
 
     fun codigoActual(c: Context): Long = try {
         val pi = c.packageManager.getPackageInfo(c.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode
         else @Suppress("DEPRECATION") pi.versionCode.toLong()
     } catch (e: Exception) { 0L }
 

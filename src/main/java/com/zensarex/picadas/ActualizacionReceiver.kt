@@ -17,7 +17,7 @@ class ActualizacionReceiver : BroadcastReceiver() {
         when (estado) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // Pantalla de confirmación del sistema.
-                val pantalla = if (Build.VERSION.SDK_INT >= 33)
+                val pantalla = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 else @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 if (pantalla != null) {

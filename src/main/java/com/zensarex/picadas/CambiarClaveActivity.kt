@@ -54,23 +54,23 @@ class CambiarClaveActivity : Activity() {
             "Has entrado con una contraseña temporal. Pon una contraseña tuya " +
                 "para seguir usando Picadas (mínimo 8 caracteres).",
             14f, MUTE
-        ), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        ), LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8) })
 
         actual = campo(ctx, "Contraseña temporal (la del correo)", clave = true)
         nueva = campo(ctx, "Contraseña nueva", clave = true)
         repetir = campo(ctx, "Repite la contraseña nueva", clave = true)
-        cont.addView(actual, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) })
-        cont.addView(nueva, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-        cont.addView(repetir, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        cont.addView(actual, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(24) })
+        cont.addView(nueva, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8) })
+        cont.addView(repetir, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8) })
 
         boton = crearBoton(ctx, "Guardar y continuar", VERDE) { guardar() }
-        cont.addView(boton, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        cont.addView(boton, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(12) })
 
         aviso = texto(ctx, "", 14f, MUTE).apply { gravity = Gravity.CENTER_HORIZONTAL }
-        cont.addView(aviso, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        cont.addView(aviso, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(12) })
 
         cont.addView(crearBoton(ctx, "Cerrar sesión", LINEA) { salir() },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) })
+            LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(24) })
 
         setContentView(cont)
     }

@@ -38,17 +38,17 @@ class LoginActivity : Activity() {
             addView(texto(c, "Picadas", 34f, TEXTO))
             val logo = ImageView(c).apply { setImageResource(R.drawable.ic_launcher); adjustViewBounds = true }
             addView(logo, LinearLayout.LayoutParams(dp(c, 56), dp(c, 56)).apply { leftMargin = dp(c, 12) })
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH, WRAP))
         raiz.addView(View(c).apply { setBackgroundColor(LINEA) },
-            LinearLayout.LayoutParams(-1, dp(c, 2)).apply { topMargin = dp(c, 12) })
+            LinearLayout.LayoutParams(MATCH, dp(c, 2)).apply { topMargin = dp(c, 12) })
         raiz.addView(View(c).apply { setBackgroundColor(LINEA) },
-            LinearLayout.LayoutParams(-1, dp(c, 2)).apply { topMargin = dp(c, 3) })
+            LinearLayout.LayoutParams(MATCH, dp(c, 2)).apply { topMargin = dp(c, 3) })
         raiz.addView(texto(c, "Entra con tu cuenta de Estudio Ejemplo. Si no tienes cuenta, créala gratis en la web.",
-            14f, MUTE), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 8) })
+            14f, MUTE), LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(c, 8) })
         acceso = campo(c, "Correo o usuario", false)
         clave = campo(c, "Contraseña", true)
-        raiz.addView(acceso, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 24) })
-        raiz.addView(clave, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 8) })
+        raiz.addView(acceso, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(c, 24) })
+        raiz.addView(clave, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(c, 8) })
         raiz.addView(LinearLayout(c).apply {
             orientation = LinearLayout.HORIZONTAL
             boton = crearBoton(c, "Entrar", VERDE) { entrar() }
@@ -56,15 +56,15 @@ class LoginActivity : Activity() {
             addView(crearBoton(c, "Registrarse", LINEA) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://estudio-ejemplo.example/registro.php")))
             }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(c, 6) })
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 12) })
+        }, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(c, 12) })
         aviso = texto(c, "", 14f, MUTE)
-        raiz.addView(aviso, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 12) })
+        raiz.addView(aviso, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(c, 12) })
         raiz.addView(texto(c, "Qué es Picadas", 16f, TEXTO),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 32) })
+            LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(c, 32) })
         raiz.addView(texto(c, "Picadas cuenta tus horas de trabajo. Ficha la entrada y la salida, mira el total del día en el anillo y guarda cada trabajo con su descripción y sus fotos, por fecha y hora. Funciona sin cobertura: los datos se suben cuando vuelve la conexión.",
-            14f, MUTE), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 6) })
+            14f, MUTE), LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(c, 6) })
         raiz.addView(texto(c, "Desarrollada por Estudio Ejemplo, de Villaejemplo (Provincia).",
-            14f, MUTE), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 10) })
+            14f, MUTE), LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(c, 10) })
         // Runs after every view is added. Only direct children are centred; EditText extends
         // TextView, so both fields are centred too, while the title row and button row are not.
         for (i in 0 until raiz.childCount) (raiz.getChildAt(i) as? TextView)?.textAlignment = View.TEXT_ALIGNMENT_CENTER

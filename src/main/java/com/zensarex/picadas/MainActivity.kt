@@ -61,7 +61,7 @@ class MainActivity : Activity() {
         Recordatorio.revisar(this)
         Sincronizacion.programar(this)
         // From Android 13 notifications need a runtime permission; below that they are granted.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         construir()

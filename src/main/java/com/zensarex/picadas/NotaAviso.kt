@@ -103,14 +103,14 @@ object NotaAviso {
         olvidar(c, notaId)
         if (!Recordatorio.notificacionesPermitidas(c)) return
         val nman = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26 && nman.getNotificationChannel(CANAL) == null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nman.getNotificationChannel(CANAL) == null)
             nman.createNotificationChannel(NotificationChannel(CANAL, "Avisos de notas", NotificationManager.IMPORTANCE_HIGH))
         // Note 123456 gives request code 23456 and, below, notification id 28456.
         val abrir = PendingIntent.getActivity(c, (notaId % 100_000).toInt(),
             Intent(c, CalendarioPersonalActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val texto = nota.texto.ifBlank { "Tienes una nota con aviso" }
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(c, CANAL) else Notification.Builder(c)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(c, CANAL) else Notification.Builder(c)
         val titulo = if (Ajustes.antelacionMinutos(c) == 0) "Ahora: " + hora(cuando)
             else "En ${Ajustes.antelacionMinutos(c)} minutos: " + hora(cuando)
         val n = b.setSmallIcon(android.R.drawable.ic_popup_reminder)

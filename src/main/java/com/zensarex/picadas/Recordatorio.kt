@@ -214,7 +214,7 @@ object Recordatorio {
                 minuto = o.getInt("minuto"),
                 activo = o.getBoolean("activo"),
                 mensaje = o.optString("mensaje", ""),
-                dias = o.optInt("dias", 31),
+                dias = o.optInt("dias", Aviso.LABORABLES),
                 voz = o.optBoolean("voz", false),
             )
         }

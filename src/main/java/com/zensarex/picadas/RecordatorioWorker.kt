@@ -13,7 +13,7 @@ class RecordatorioWorker(c: Context, p: WorkerParameters) : Worker(c, p) {
 
     override fun doWork(): Result {
         val ctx = applicationContext
-        val id = inputData.getInt("id", -1)
+        val id = inputData.getInt(Recordatorio.CLAVE_ID, -1)
         // A missing id (read as -1) or a deleted reminder ends as success, so nothing is retried
         // or scheduled again.
         val aviso = Recordatorio.todos(ctx).firstOrNull { it.id == id } ?: return Result.success()

@@ -426,7 +426,7 @@ private const val NEGRO = 0xFF000000.toInt()
  * y is the text baseline. x is the left edge, centre or right edge, depending on alinear.
  */
 private fun pdfTexto(c: Canvas, s: String, x: Float, y: Float, tam: Float,
-                     color: Int = 0xFF000000.toInt(), negrita: Boolean = false,
+                     color: Int = NEGRO, negrita: Boolean = false,
                      alinear: Paint.Align = Paint.Align.LEFT) {
     // A fresh Paint on every call, so no style carries over between texts.
     val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = tam; this.color = color; isFakeBoldText = negrita; textAlign = alinear }
@@ -436,6 +436,6 @@ private fun pdfTexto(c: Canvas, s: String, x: Float, y: Float, tam: Float,
 /**
  * Stroke width is in PDF canvas units.
  */
-private fun pdfLinea(c: Canvas, x1: Float, y1: Float, x2: Float, y2: Float, color: Int = 0xFF000000.toInt(), grosor: Float = 1f) {
+private fun pdfLinea(c: Canvas, x1: Float, y1: Float, x2: Float, y2: Float, color: Int = NEGRO, grosor: Float = 1f) {
     c.drawLine(x1, y1, x2, y2, Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color; strokeWidth = grosor })
 }

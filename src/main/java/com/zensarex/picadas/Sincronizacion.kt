@@ -151,8 +151,8 @@ object Sincronizacion {
             datos.optJSONObject("ajustes")?.let { a ->
                 Ajustes.guardarLocal(
                     c,
-                    a.optInt("descanso_minutos", 90),
-                    a.optInt("antelacion_minutos", 5)
+                    a.optInt("descanso_minutos", Ajustes.DESCANSO_DEFECTO),
+                    a.optInt("antelacion_minutos", Ajustes.ANTELACION_DEFECTO)
                 )
                 // Recalcula todos los avisos con la configuración actualizada.
                 NotaAviso.reprogramarTodos(c)
@@ -236,7 +236,7 @@ object Sincronizacion {
                 val cambio = local == null || (
                         local.subida && (local.texto != texto || local.dia != dia ||
                             local.fotos.size != nFotos))
-                if ( cambio) {
+                if (cambio) {
                     val paths = descargarFotos(c, "n", id, nFotos, "n_$idNum") ?: return false
                     val nueva = Nota(idNum, dia, creada, texto, paths, true)
                     if (local == null) Notas.importar(c, nueva) else Notas.reemplazar(c, nueva)
