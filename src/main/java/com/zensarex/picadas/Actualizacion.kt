@@ -111,7 +111,7 @@ object Actualizacion {
             val total = conn.contentLengthLong
             val md = MessageDigest.getInstance("SHA-256")
             var leido = 0L
-            var ultoPorc = -2
+            var ultimoPorc = -2
             conn.inputStream.use { entrada ->
                 fichero.outputStream().use { salida ->
                     val bloque = ByteArray(16_384)
@@ -122,7 +122,7 @@ object Actualizacion {
                         md.update(bloque, 0, n)
                         leido += n
                         val porc = if (total > 0) (leido * 100 / total).toInt() else -1
-                        if (porc != ultoPorc) { ultoPorc = porc; progreso(porc) }
+                        if (porc != ultimoPorc) { ultimoPorc = porc; progreso(porc) }
                     }
                 }
             }
